@@ -1,0 +1,38 @@
+package com.bralenix.pulsar
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The start: Robolectric stands in for Android and starts the app as the phone does, writing what each
+ * screen shows as a PNG into target/preview/. Left out of the test run; `mvn test -Dtest=Preview` runs it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Preview {
+    private fun save(name: String, view: View) {
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        save(name, bitmap)
+    }
+
+    private fun save(name: String, bitmap: Bitmap) {
+        val file = File("target/preview/$name.png")
+        file.parentFile.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Wrote ${file.absolutePath}")
+    }
+
+    @Test
+    fun start() {
+        // The launcher starts MainActivity.
+        save("launcher", Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView)
+    }
+}
