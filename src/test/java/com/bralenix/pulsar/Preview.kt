@@ -7,6 +7,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -15,6 +17,7 @@ import java.io.File
  * screen shows as a PNG into target/preview/. Left out of the test run; `mvn test -Dtest=Preview` runs it.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [WallpaperHost::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Preview {
     private fun save(name: String, view: View) {
@@ -34,5 +37,8 @@ class Preview {
     fun start() {
         // The launcher starts MainActivity.
         save("launcher", Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView)
+        // Picked as the live wallpaper, the service draws the clock.
+        WallpaperHost.sendBattery(RuntimeEnvironment.getApplication(), 80, 100)
+        save("wallpaper", WallpaperHost.start(Robolectric.buildService(LiveWallpaperService::class.java).create().get()).bitmap)
     }
 }
