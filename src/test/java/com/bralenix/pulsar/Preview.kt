@@ -2,14 +2,17 @@ package com.bralenix.pulsar
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
@@ -40,5 +43,11 @@ class Preview {
         // Picked as the live wallpaper, the service draws the clock.
         WallpaperHost.sendBattery(RuntimeEnvironment.getApplication(), 80, 100)
         save("wallpaper", WallpaperHost.start(Robolectric.buildService(LiveWallpaperService::class.java).create().get()).bitmap)
+        // The wallpaper preview's settings button opens Settings; tapping Color 1 opens the colour picker.
+        val settings = Robolectric.buildActivity(Settings::class.java).setup().get()
+        save("settings", settings.window.decorView)
+        settings.listView.performItemClick(settings.listView.getChildAt(0), 0, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        save("colorpicker", ShadowDialog.getLatestDialog().window!!.decorView)
     }
 }
