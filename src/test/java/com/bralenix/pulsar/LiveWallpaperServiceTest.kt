@@ -51,6 +51,8 @@ class LiveWallpaperServiceTest {
 
     @Test
     fun drawsTheClockWhileVisibleAndStopsWhenHidden() {
+        val evenMinute = { SimpleDateFormat("mm").format(Date()).toInt() % 2 == 0 }
+        val evenBefore = evenMinute()
         val host = start()
         val canvas = canvasOf(host)
         assertEquals(service.color1, canvas.drawnPaint.color)
@@ -63,9 +65,8 @@ class LiveWallpaperServiceTest {
         assertTrue(hours.text.matches(Regex("(0[1-9]|1[0-2])")) && hours.y < 960)
         assertTrue(minutes.text.matches(Regex("[0-5][0-9]")) && minutes.y > 960)
         // the colours swap every other minute
-        val minute = SimpleDateFormat("mm").format(Date()).toInt()
         assertEquals(setOf(Color.parseColor("#9e9e9e"), Color.parseColor("#212121")), setOf(service.color1, service.color2))
-        assertEquals(minute % 2 == 0, service.color1 == Color.parseColor("#9e9e9e"))
+        assertTrue((service.color1 == Color.parseColor("#9e9e9e")) in setOf(evenBefore, evenMinute()))
 
         nextFrame()
         val shown = host.canvas
