@@ -29,9 +29,11 @@ class WallpaperHost {
     val bitmap: Bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
     /** The canvas of the latest frame. */
     var canvas: Canvas? = null
+    /** While false, lockCanvas returns null, as it does before the surface is ready or while it is recreated. */
+    var surfaceReady = true
 
     private val holder = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SurfaceHolder::class.java)) { _, method, _ ->
-        if (method.name == "lockCanvas") Canvas(bitmap).also { canvas = it } else null
+        if (method.name == "lockCanvas" && surfaceReady) Canvas(bitmap).also { canvas = it } else null
     } as SurfaceHolder
 
     @Implementation

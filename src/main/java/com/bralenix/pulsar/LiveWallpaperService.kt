@@ -163,7 +163,7 @@ class LiveWallpaperService : WallpaperService() {
                     color1 = _color2
                 }
                 // lockCanvas can return null when the surface is not ready; the throw skips all
-                // drawing and the unlock in finally.
+                // drawing and the unlock in finally, and the catch below lets the loop go on.
                 canvas = holder.lockCanvas()
                 if (canvas == null)
                     throw NullPointerException()
@@ -252,6 +252,7 @@ class LiveWallpaperService : WallpaperService() {
                                     centerX + radius / 2,
                                     centerY)
                 }
+            } catch (ignored: NullPointerException) {
             } finally {
                 if (canvas != null)
                     try {

@@ -54,10 +54,14 @@ class MainActivity : AppCompatActivity() {
 
         btnMore?.setOnClickListener {
             try {
-                // Opens the developer page in whatever app handles the link.
+                // Opens the developer page in whatever app handles the link, else in the store app;
+                // with neither, the tap does nothing.
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=example_developer&hl=en")))
             } catch (anfe: ActivityNotFoundException) {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=example_developer&hl=en")))
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:example_developer")))
+                } catch (ignored: ActivityNotFoundException) {
+                }
             }
         }
     }

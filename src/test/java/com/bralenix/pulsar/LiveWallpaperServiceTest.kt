@@ -77,6 +77,18 @@ class LiveWallpaperServiceTest {
     }
 
     @Test
+    fun skipsFramesWhileTheSurfaceIsNotReadyAndDrawsOnceItIs() {
+        val host = start()
+        val shown = host.canvas
+        host.surfaceReady = false
+        nextFrame()
+        host.engine.onOffsetsChanged(0.5f, 0f, 0.25f, 0f, -540, 0)
+        host.surfaceReady = true
+        nextFrame()
+        assertNotSame(shown, host.canvas)
+    }
+
+    @Test
     fun showsDateAndBatteryBySetting() {
         val host = start()
         val (day, month, battery) = texts(host).drop(2)

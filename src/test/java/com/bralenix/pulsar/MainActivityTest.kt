@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.widget.Button
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,5 +54,12 @@ class MainActivityTest {
         val intent = click(R.id.btnMore)
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("/store/apps/developer", intent.data!!.path)
+    }
+
+    @Test
+    fun btnMoreStartsNothingWithoutAnAppThatOpensTheLink() {
+        shadowOf(activity.application).checkActivities(true)
+        activity.findViewById<Button>(R.id.btnMore).performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 }
