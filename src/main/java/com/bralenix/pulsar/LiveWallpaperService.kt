@@ -26,9 +26,9 @@ class LiveWallpaperService : WallpaperService() {
     internal lateinit var prefs: SharedPreferences
 
     internal var scaleMarkSize = 0f
-    internal var radius: Float = 0.toFloat()
-    internal var centerX: Float = 0.toFloat()
-    internal var centerY: Float = 0.toFloat()
+    internal var radius = 0f
+    internal var centerX = 0f
+    internal var centerY = 0f
     internal var secStep: Int = 0
     internal lateinit var paintBack: Paint
     internal var color1: Int = 0
@@ -72,7 +72,7 @@ class LiveWallpaperService : WallpaperService() {
 
             // Missing extras fall back to 50%. Level 45 on scale 200 gives 22.5, rounded to 23.
             return if (level == -1 || scale == -1) {
-                Math.round(50.0f)
+                50
             } else Math.round(level.toFloat() / scale.toFloat() * 100.0f)
 
         }
@@ -141,7 +141,7 @@ class LiveWallpaperService : WallpaperService() {
                 val milSec = calendar.get(Calendar.MILLISECOND)
                 val sec = calendar.get(Calendar.SECOND)
                 val min = calendar.get(Calendar.MINUTE)
-                val Hr = calendar.get(Calendar.HOUR)
+                val hour = calendar.get(Calendar.HOUR)
                 // Integer division first turns the time into tenths of a second (0..599), then 0.6
                 // maps that to degrees: 30 s 500 ms gives 30500 / 100 = 305, then 183 degrees.
                 val step = ((sec * 1000 + milSec) / 100 * 0.6).toFloat()
@@ -152,7 +152,7 @@ class LiveWallpaperService : WallpaperService() {
                     secStep = sec * 6
                 }
 
-                val dayMin = (Hr * 60 + min) * 60
+                val dayMin = (hour * 60 + min) * 60
                 val hourHand = dayMin / 720
                 // swap the two colours every other minute
                 if (min % 2 == 0) {
@@ -219,17 +219,17 @@ class LiveWallpaperService : WallpaperService() {
                 paintText.shader = gradient
 
                 // hh is the 12-hour field, 01..12.
-                var text = "" + SimpleDateFormat("hh").format(Date())
+                var text = SimpleDateFormat("hh").format(Date())
                 drawTextCentred(canvas, paintText, text, centerX, centerY - radius / 4)
 
                 paintText.typeface = CustomTypeface.getThin(applicationContext)
-                text = "" + SimpleDateFormat("mm").format(Date())
+                text = SimpleDateFormat("mm").format(Date())
                 drawTextCentred(canvas, paintText, text, centerX, centerY + radius / 4)
 
                 if (showDate) {
                     paintText.textSize = radius / 5
                     paintText.typeface = CustomTypeface.getBold(applicationContext)
-                    text = "" + SimpleDateFormat("dd").format(Date())
+                    text = SimpleDateFormat("dd").format(Date())
                     // Date sits left of centre, day just above the midline and month just below.
                     drawTextCentred(canvas, paintText, text,
                                     centerX - radius / 2,
@@ -237,7 +237,7 @@ class LiveWallpaperService : WallpaperService() {
 
                     paintText.textSize = radius / 6
                     paintText.typeface = CustomTypeface.getThin(applicationContext)
-                    text = "" + SimpleDateFormat("MMM").format(Date())
+                    text = SimpleDateFormat("MMM").format(Date())
                     drawTextCentred(canvas, paintText, text,
                                     centerX - radius / 2,
                                     centerY + paintText.textSize / 2)
@@ -246,7 +246,7 @@ class LiveWallpaperService : WallpaperService() {
                 if (showBattery) {
                     paintText.textSize = radius / 5
                     paintText.typeface = CustomTypeface.getBold(applicationContext)
-                    text = "" + batteryLevel.toString() + "%"
+                    text = batteryLevel.toString() + "%"
                     // Battery sits right of centre, mirroring the date.
                     drawTextCentred(canvas, paintText, text,
                                     centerX + radius / 2,
