@@ -30,12 +30,10 @@ class MainActivity : AppCompatActivity() {
         btnOpen?.setOnClickListener {
             val intent = Intent()
             intent.action = WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER
-            val PACKAGE = packageName
             // ComponentName needs the fully qualified class name, which canonicalName gives for
             // this top-level class.
-            val CLASS = LiveWallpaperService::class.java.canonicalName
             intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,
-                            ComponentName(PACKAGE, CLASS))
+                            ComponentName(packageName, LiveWallpaperService::class.java.canonicalName))
             startActivity(intent)
         }
 
