@@ -65,12 +65,10 @@ class DrawerAdapter(internal var activity: Context, internal var background_colo
         init {
             imgbtn = row.findViewById(R.id.img) as ImageView
             // Square items sized to a fifth of the screen width
-            val widthPixels = displayMetrics.widthPixels
-            val heightPixels = displayMetrics.heightPixels
             // Integer division: a 1080-pixel-wide screen gives 216-pixel items.
-            val height = (widthPixels / 5)
-            imgbtn.layoutParams.height = height
-            imgbtn.layoutParams.width = height
+            val size = displayMetrics.widthPixels / 5
+            imgbtn.layoutParams.height = size
+            imgbtn.layoutParams.width = size
         }
     }
 
