@@ -90,9 +90,9 @@ class Settings : PreferenceActivity(), Preference.OnPreferenceClickListener, Pre
      * Every entry must be a color string that Color.parseColor accepts, or it throws
      * IllegalArgumentException and onCreate fails.
      */
-    private fun addArrayToColorList(red: Array<String>) {
-        for (i in red.indices) {
-            colorList.add(Color.parseColor(red[i]))
+    private fun addArrayToColorList(colors: Array<String>) {
+        for (i in colors.indices) {
+            colorList.add(Color.parseColor(colors[i]))
         }
     }
 
